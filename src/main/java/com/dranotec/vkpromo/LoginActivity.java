@@ -113,6 +113,8 @@ public class LoginActivity extends AppCompatActivity {
 				
 				@Override
 				public void onReceivedError(WebView _param1, WebResourceRequest _param2, WebResourceError _param3) {
+					// Only a failed page, not one of its images or scripts, brings up the error view.
+					if (!_param2.isForMainFrame()) return;
 					final View v = getLayoutInflater().inflate(R.layout.error_view, null);
 					Button b = v.findViewById(R.id.button1);
 					GradientDrawable gd = new GradientDrawable();
@@ -221,6 +223,12 @@ public class LoginActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int _requestCode, int _resultCode, Intent _data) {
 		super.onActivityResult(_requestCode, _resultCode, _data);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		_timer.cancel();
+		super.onDestroy();
 	}
 	
 	@Override

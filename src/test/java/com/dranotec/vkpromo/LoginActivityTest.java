@@ -8,8 +8,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ArrayAdapter;
@@ -29,7 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,17 @@ public class LoginActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(_text, ShadowToast.showedToast(_text));
+	}
+	
+	private static WebResourceRequest request(final boolean _mainFrame) {
+		return new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse("https://oauth.vk.com/authorize"); }
+			public boolean isForMainFrame() { return _mainFrame; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return false; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+		};
 	}
 	
 	@Test
@@ -126,7 +141,9 @@ public class LoginActivityTest {
 		LinearLayout linear1 = activity.findViewById(R.id.linear1);
 		WebView webview = activity.findViewById(R.id.webview1);
 		WebViewClient client = shadowOf(webview).getWebViewClient();
-		client.onReceivedError(webview, null, null);
+		client.onReceivedError(webview, request(false), null);
+		assertSame(webview, linear1.getChildAt(0));
+		client.onReceivedError(webview, request(true), null);
 		assertEquals(1, linear1.getChildCount());
 		View button = linear1.getChildAt(0).findViewById(R.id.button1);
 		assertTrue(button.getBackground() instanceof android.graphics.drawable.GradientDrawable);
