@@ -86,19 +86,19 @@ public class LoginActivity extends AppCompatActivity {
 		
 		webview1.setWebViewClient(new WebViewClient() {
 				@Override
-				public void onPageStarted(WebView _param1, String _param2, Bitmap _param3) {
+				public void onPageStarted(WebView _view, String _url, Bitmap _favicon) {
 					// Puts the WebView back in place of the error view before a new page,
 					// including a retry, starts loading.
 					linear1.removeAllViews();
 					linear1.addView(webview1);
-					super.onPageStarted(_param1, _param2, _param3);
+					super.onPageStarted(_view, _url, _favicon);
 				}
 				
 				@Override
-				public void onPageFinished(WebView _param1, final String _param2) {
+				public void onPageFinished(WebView _view, final String _url) {
 					// The redirect URL fragment is rewritten into a JSON object holding the token and user id
 					if (webview1.getUrl().contains("access_token=")) {
-						pfmap = new Gson().fromJson(_param2.concat("endmark-vk").replace("https://oauth.vk.com/blank.html#access_token=", "{\"access_token\":\"").replace("&expires_in=0&user_id=", "\",\"user_id\"=\"").replace("endmark-vk", "\"}"), new TypeToken<HashMap<String,Object>>(){}.getType());
+						pfmap = new Gson().fromJson(_url.concat("endmark-vk").replace("https://oauth.vk.com/blank.html#access_token=", "{\"access_token\":\"").replace("&expires_in=0&user_id=", "\",\"user_id\"=\"").replace("endmark-vk", "\"}"), new TypeToken<HashMap<String,Object>>(){}.getType());
 						webview1.setVisibility(View.INVISIBLE);
 						// These keys are read elsewhere. "Logout" is cleared to an empty string
 						// once a token is stored.
@@ -112,9 +112,9 @@ public class LoginActivity extends AppCompatActivity {
 				}
 				
 				@Override
-				public void onReceivedError(WebView _param1, WebResourceRequest _param2, WebResourceError _param3) {
+				public void onReceivedError(WebView _view, WebResourceRequest _request, WebResourceError _error) {
 					// Only a failed page, not one of its images or scripts, brings up the error view.
-					if (!_param2.isForMainFrame()) return;
+					if (!_request.isForMainFrame()) return;
 					final View v = getLayoutInflater().inflate(R.layout.error_view, null);
 					Button b = v.findViewById(R.id.button1);
 					GradientDrawable gd = new GradientDrawable();
@@ -132,18 +132,18 @@ public class LoginActivity extends AppCompatActivity {
 					// reloads the authorization page.
 					linear1.removeAllViews();
 					linear1.addView(v);
-					super.onPageFinished(_param1, null);
+					super.onPageFinished(_view, null);
 				}
 			});
 		
 		_testconnectvk_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2) {
+			public void onResponse(String _tag, String _response) {
 				
 			}
 			
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
+			public void onErrorResponse(String _tag, String _message) {
 				// The language falls back to Russian for any value other than "eng" or "ukr",
 				// including when none is stored.
 				if (shared_preferences.getString("language", "").equals("eng")) {
